@@ -121,8 +121,8 @@ class DeviceMain extends HandlerThread
                         setConnectionState();
                         if (updatetime > 0)
                             handler.sendEmptyMessageDelayed(WHAT_DEVICE_update, updatetime);
-                        if (handlerFramework.hasMessages(Externe_APPs_Konstanten.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Timer_update))
-                            handlerFramework.removeMessages(Externe_APPs_Konstanten.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Timer_update);
+                        if (handlerFramework.hasMessages(ExternalConstants.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Timer_update))
+                            handlerFramework.removeMessages(ExternalConstants.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Timer_update);
                         break;
 
                     case WHAT_SETVOLUME:
@@ -223,7 +223,7 @@ class DeviceMain extends HandlerThread
                 // Any exception in a command queues the framework restart in 10 s. The next
                 // successful update pass cancels it.
                 logger.error("message handler: " + msg.what + ", e:" + e);
-                handlerFramework.sendEmptyMessageDelayed(Externe_APPs_Konstanten.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Timer_update, 10000);
+                handlerFramework.sendEmptyMessageDelayed(ExternalConstants.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Timer_update, 10000);
             }
             return true;
         });
@@ -666,9 +666,9 @@ class DeviceMain extends HandlerThread
         int ID = getID();
         //auf sytaVik upload aufrufen
         Bundle b = new Bundle();
-        b.putString(Externe_APPs_Konstanten.BUNDEL_Objekt_Wert_von_Extern_nach_sytaVik, value);
+        b.putString(ExternalConstants.BUNDEL_Objekt_Wert_von_Extern_nach_sytaVik, value);
         // arg1 carries this device's ID and arg2 the object ID.
-        Message msg = Message.obtain(null, Externe_APPs_Konstanten.WHAT_Extern.WHAT__sytaVik_____von__EXTERN_send_Objekt, ID, ObjID, b);
+        Message msg = Message.obtain(null, ExternalConstants.WHAT_Extern.WHAT__sytaVik_____von__EXTERN_send_Objekt, ID, ObjID, b);
         send_to_sytaVik(msg);
     }
 
@@ -676,17 +676,17 @@ class DeviceMain extends HandlerThread
     {
         Bundle b = new Bundle();
         // An empty URL is replaced by a single space.
-        b.putString(Externe_APPs_Konstanten.BUNDEL_URL_from_WebView, URL.isEmpty() ? " " : URL);
-        b.putString(Externe_APPs_Konstanten.BUNDEL_Name_from_WebView, element);
-        Message msg = Message.obtain(null, Externe_APPs_Konstanten.WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_set_URL_in_WebView, b);
+        b.putString(ExternalConstants.BUNDEL_URL_from_WebView, URL.isEmpty() ? " " : URL);
+        b.putString(ExternalConstants.BUNDEL_Name_from_WebView, element);
+        Message msg = Message.obtain(null, ExternalConstants.WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_set_URL_in_WebView, b);
         send_to_sytaVik(msg);
     }
 
     private void send_to_sytaVik_info(int ID, String info)
     {
         Bundle b = new Bundle();
-        b.putString(Externe_APPs_Konstanten.BUNDEL_Objekt_Info, info);
-        Message msg = Message.obtain(null, Externe_APPs_Konstanten.WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Info, ID, 0, b);
+        b.putString(ExternalConstants.BUNDEL_Objekt_Info, info);
+        Message msg = Message.obtain(null, ExternalConstants.WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Info, ID, 0, b);
         send_to_sytaVik(msg);
     }
 
@@ -702,20 +702,20 @@ class DeviceMain extends HandlerThread
             msg.replyTo = messenger;
             messenger.send(msg);
             //anstehenden Neustart verwerfen
-            if (handlerFramework.hasMessages(Externe_APPs_Konstanten.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik))
-                handlerFramework.removeMessages(Externe_APPs_Konstanten.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik);
+            if (handlerFramework.hasMessages(ExternalConstants.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik))
+                handlerFramework.removeMessages(ExternalConstants.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik);
         }
         catch (DeadObjectException e)
         {
             logger.error("could not send to sytaVik, what:" + msg.what + ", e:" + e);
             //Neustart sofort erzeugen
-            handlerFramework.sendEmptyMessageDelayed(Externe_APPs_Konstanten.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik, 0);
+            handlerFramework.sendEmptyMessageDelayed(ExternalConstants.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik, 0);
         }
         catch (RemoteException e)
         {
             logger.error("could not send to sytaVik, what:" + msg.what + ", e:" + e);
             //Neustart nach 10 sek  erzeugen
-            handlerFramework.sendEmptyMessageDelayed(Externe_APPs_Konstanten.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik, 10000);
+            handlerFramework.sendEmptyMessageDelayed(ExternalConstants.WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Restart_Send_to_sytaVik, 10000);
         }
     }
 

@@ -522,7 +522,7 @@ public class Service_Framework extends Service {
                         if(!devicenames.isEmpty()) {
                             String sdevicename = devicenames.get(devicenames.size()-1);
                             int deviceid = deviceids.get(deviceids.size()-1);
-                            devices.add(new DeviceAudio(deviceparameter, sdevicename, deviceid, messenger_sytaVik, handler));
+                            devices.add(new DeviceAudio(deviceparameter, deviceid, messenger_sytaVik, handler));
                         }
 
                         if(!devices.isEmpty()) {
