@@ -421,11 +421,11 @@ class DeviceMain extends HandlerThread
         catch (IOException e)
         {
             // An IOException after stopStatus is the expected result of the disconnect and is not
-            // logged.
+            // logged. Otherwise the player was not reached, and the next update reports NOK.
             if (this.threadRun)
             {
                 logger.error(e.getMessage());
-                this.connection = true;
+                this.connection = false;
             }
         }
         catch (XmlPullParserException e)
