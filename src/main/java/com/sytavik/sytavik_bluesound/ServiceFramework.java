@@ -443,7 +443,7 @@ public class ServiceFramework extends Service {
                     // Needs builder, which exists only after a startforeground command. The text
                     // is posted under id 0, separate from the foreground notification, and only
                     // when POST_NOTIFICATIONS is granted. Afterwards only the first device is
-                    // kept.
+                    // kept; the others are finished.
                     case WHAT__sytaVik_____nach_EXTERN_no_Licence: {
                         MainApplication.Logger.info("no licence");
 
@@ -460,7 +460,7 @@ public class ServiceFramework extends Service {
                             notificationManager.notify(0, builder.build());
                         }
                         while (devices.size() > 1) {
-                            devices.remove(1);
+                            devices.remove(1).finishDevice();
                         }
                         break;
                     }
