@@ -121,6 +121,7 @@ public class DeviceAudio extends DeviceMain implements IDevice {
         oldartist = EMPTY_DPT16;
         oldalbum = EMPTY_DPT16;
         set_DevicesChangeListener( new Listener());
+        startStatus();
 
         // Seeded with "-1" so the first real value for each object is always sent, unless that
         // value is "-1" itself.
@@ -260,8 +261,8 @@ public class DeviceAudio extends DeviceMain implements IDevice {
      */
     private String parse(XmlPullParser parser) {
         int eventType;
-        // END_TAG is matched on the name of the most recent START_TAG, and uses the most recent
-        // TEXT, which may come from an earlier element.
+        // END_TAG is matched on its own name and uses the most recent TEXT, which may come from
+        // an earlier element.
         String tag = "";
         String revision = "";
         String title1 = null;
@@ -282,7 +283,7 @@ public class DeviceAudio extends DeviceMain implements IDevice {
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        switch (tag) {
+                        switch (parser.getName()) {
                             case "volume":
                                 // Converts percent back to 0..255, for example 50 gives 127.
                                 beanzahl =  Integer.toString(Integer.parseInt(beanzahl) * 255 / 100);

@@ -98,8 +98,7 @@ class DeviceMain extends HandlerThread
         //starte mit Connection-Abfrage
         handler.sendEmptyMessageDelayed(WHAT_DEVICE_update, 1000);
 
-        //starte mit State-Abfrage
-        startStatus();
+        // The state poll is started by the subclass once its listener is set.
 
         // With scrolltime 0 no scroll timer is ever started, and setScroll(1) checks the same
         // condition.
