@@ -336,7 +336,7 @@ public class JobsTest {
         service.onStartCommand(new Intent(app, ServiceFramework.class), 0, 2);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.getType());
-        assertEquals(now + 10000, alarm.getTriggerAtMs(), 500);
+        assertEquals(now + 10000.0, (double) alarm.getTriggerAtMs(), 500.0);
         Intent relaunch = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(relaunch.hasCategory(Intent.CATEGORY_LAUNCHER));
