@@ -113,6 +113,12 @@ public class JobsTest {
         return (Bundle) m.obj;
     }
 
+    /** The live DeviceMain threads that were not there before. */
+    private static List<Thread> deviceThreadsSince(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("DeviceMain_BlueSound") && !before.contains(t)).collect(Collectors.toList());
+    }
+
     private List<Message> pings() {
         return sytaVik.of(119).stream().filter(m -> m.obj == null).collect(Collectors.toList());
     }
@@ -252,8 +258,7 @@ public class JobsTest {
         ServiceFramework service = launchWithPlayers();
         sytaVik.send(123, 0, null);
         assertEquals("no licence, player: 127.0.0.1, ", text(notifications().getNotification(0), Notification.EXTRA_TEXT));
-        await(() -> Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("DeviceMain_BlueSound") && !before.contains(t)).count() == 1);
+        await(() -> deviceThreadsSince(before).size() == 1);
         assertFalse(shadowOf(service).isStoppedBySelf());
         sytaVik.set(2, object(12, "1"));
         sytaVik.set(1, object(12, "1"));
@@ -301,8 +306,7 @@ public class JobsTest {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         ServiceFramework service = launchWithPlayers();
         await(() -> sytaVik.last(1, 3) != null);
-        List<Thread> deviceThreads = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("DeviceMain_BlueSound") && !before.contains(t)).collect(Collectors.toList());
+        List<Thread> deviceThreads = deviceThreadsSince(before);
         assertFalse(deviceThreads.isEmpty());
         sytaVik.send(105, 0, null);
         assertTrue(shadowOf(service).isStoppedBySelf());
