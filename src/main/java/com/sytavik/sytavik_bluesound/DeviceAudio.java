@@ -52,6 +52,7 @@ public class DeviceAudio extends DeviceMain implements IDevice {
     private static final int INDEX_OBJECT_ALBUM = INDEX_OBJECT_ARTIST + 1;
 
     private int lastVolume = -1;
+    private int lastGroupVolume = -1;
 
     private final static int[] ObjectNames = {
             R.string.Object_PLAYER_VOLUME, R.string.Object_PLAYER_VOLUME_RELATIVE,
@@ -165,8 +166,7 @@ public class DeviceAudio extends DeviceMain implements IDevice {
                 case INDEX_OBJECT_PLAYER_VOLUME:
                     Logger.info("change volume, index: " + objectIndex + ", volume: " + value);
                     // Scales 0..255 to percent with truncating integer division, for example 128
-                    // gives 50 and 255 gives 100; lastVolume is also written by the group volume
-                    // case.
+                    // gives 50 and 255 gives 100; lastVolume also follows the player's status.
                     int xx = ((Integer.parseInt(value) * 100) / 255);
                     if (xx != lastVolume) {
                         setVolume(xx, false);
@@ -194,10 +194,10 @@ public class DeviceAudio extends DeviceMain implements IDevice {
                 case INDEX_OBJECT_GROUP_VOLUME:
                     Logger.info("change volume group, index: " + objectIndex + ", volume: " + value);
                     int yy = ((Integer.parseInt(value) * 100) / 255);
-                    if (yy != lastVolume) {
+                    if (yy != lastGroupVolume) {
                         setVolume(yy, true);
                     }
-                    lastVolume = yy;
+                    lastGroupVolume = yy;
                     break;
 
                 case INDEX_OBJECT_GROUP_VOLUME_REL:
@@ -286,6 +286,7 @@ public class DeviceAudio extends DeviceMain implements IDevice {
                         switch (parser.getName()) {
                             case "volume":
                                 // Converts percent back to 0..255, for example 50 gives 127.
+                                lastVolume = Integer.parseInt(beanzahl);
                                 beanzahl =  Integer.toString(Integer.parseInt(beanzahl) * 255 / 100);
                                 sendObjectValue(INDEX_OBJECT_PLAYER_VOLUME_STATUS, beanzahl);
                                 break;
@@ -294,6 +295,7 @@ public class DeviceAudio extends DeviceMain implements IDevice {
                                 sendObjectValue(INDEX_OBJECT_GROUP_MUTE_STATUS, beanzahl);
                                 break;
                             case "groupVolume":
+                                lastGroupVolume = Integer.parseInt(beanzahl);
                                 beanzahl = Integer.toString(Integer.parseInt(beanzahl) * 255 / 100);
                                 sendObjectValue(INDEX_OBJECT_GROUP_VOLUME_STATUS, beanzahl);
                                 break;

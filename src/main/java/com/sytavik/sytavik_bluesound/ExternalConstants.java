@@ -86,8 +86,8 @@ class ExternalConstants {
     static final int OBJEKT_TYPE_DPT7 = 7;
     static final int OBJEKT_TYPE_DPT8 = 8;
     static final int OBJEKT_TYPE_DPT9 = 9;
-    static final int OBJEKT_TYPE_DPT12 = 13;
-    static final int OBJEKT_TYPE_DPT13 = 12;
+    static final int OBJEKT_TYPE_DPT12 = 12;
+    static final int OBJEKT_TYPE_DPT13 = 13;
     static final int OBJEKT_TYPE_DPT14 = 14;
     static final int OBJEKT_TYPE_DPT16 = 16;
     /**

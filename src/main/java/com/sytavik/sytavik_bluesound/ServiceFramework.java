@@ -144,7 +144,7 @@ public class ServiceFramework extends Service {
         }
 
         if ("StopService".equals(intent.getAction())) {
-            stopSelf();
+            finishService();
             return START_NOT_STICKY;
         }
 
@@ -613,7 +613,7 @@ public class ServiceFramework extends Service {
     }
 
     private void showNotification() {
-        Intent notificationIntent = new Intent(this, ServiceFramework.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("com.sytavik.sytavik_framework.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());

@@ -339,7 +339,7 @@ public class Service_Framework extends Service {
     }
     private void showNotification() {
 
-        Intent notificationIntent = new Intent(this, Service_Framework.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("com.sytavik.sytavik_framework.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());

@@ -178,6 +178,10 @@ public class DeviceAudioTest {
 
         status = "<status etag=\"2\"><volume>50</volume><groupVolume>100</groupVolume></status>";
         await(() -> "127".equals(sytaVik.last(1, 3)) && "255".equals(sytaVik.last(1, 9)));
+        status = "<status etag=\"3\"><volume>30</volume></status>";
+        await(() -> "76".equals(sytaVik.last(1, 3)));
+        device.setObject(0, "128");
+        await(() -> count("/Volume?level=50&tell_slaves=0") == 2);
     }
 
     @Test
@@ -188,7 +192,7 @@ public class DeviceAudioTest {
         assertEquals("missing metadata is blank", BLANK, sytaVik.last(1, 21));
         assertEquals(BLANK, sytaVik.last(1, 22));
         assertEquals(BLANK, sytaVik.last(1, 23));
-        status = "<status etag=\"6\"><state>pause</state></status>";
+        status = "<status etag=\"6\"><state>pause</state><repeat>2</repeat>\n</status>";
         await(() -> "0".equals(sytaVik.last(1, 13)));
         status = "<status etag=\"7\"><state>play</state></status>";
         await(() -> "1".equals(sytaVik.last(1, 13)));

@@ -185,12 +185,14 @@ public class JobsTest {
     public void objectValuesBecomePlayerRequests() throws Exception {
         launchWithPlayers();
         String[] values = object(0, "128");
+        values[6] = "128";
         values[7] = "1";
         values[10] = "1";
         values[12] = "1";
         values[20] = "0";
         sytaVik.set(1, values);
-        await(() -> requested(0, "/Volume?level=50&tell_slaves=0") && requested(0, "/Volume?db=5&tell_slaves=1")
+        await(() -> requested(0, "/Volume?level=50&tell_slaves=0") && requested(0, "/Volume?level=50&tell_slaves=1")
+                && requested(0, "/Volume?db=5&tell_slaves=1")
                 && requested(0, "/Volume?mute=1&tell_slaves=1") && requested(0, "/Play")
                 && requested(0, "/Preset?id=-1"));
     }
