@@ -287,7 +287,7 @@ public class DeviceAudio extends DeviceMain implements IDevice {
                             case "volume":
                                 // Converts percent back to 0..255, for example 50 gives 127.
                                 lastVolume = Integer.parseInt(beanzahl);
-                                beanzahl =  Integer.toString(Integer.parseInt(beanzahl) * 255 / 100);
+                                beanzahl =  Integer.toString(lastVolume * 255 / 100);
                                 sendObjectValue(INDEX_OBJECT_PLAYER_VOLUME_STATUS, beanzahl);
                                 break;
                             case "mute":
@@ -296,7 +296,7 @@ public class DeviceAudio extends DeviceMain implements IDevice {
                                 break;
                             case "groupVolume":
                                 lastGroupVolume = Integer.parseInt(beanzahl);
-                                beanzahl = Integer.toString(Integer.parseInt(beanzahl) * 255 / 100);
+                                beanzahl = Integer.toString(lastGroupVolume * 255 / 100);
                                 sendObjectValue(INDEX_OBJECT_GROUP_VOLUME_STATUS, beanzahl);
                                 break;
                             case "state":
