@@ -64,17 +64,17 @@ class DeviceMain extends HandlerThread
         this.handlerFramework = handlerFramework;
 
         //Parameter anlegen
-        PlayerName = getParameterValue(Parameter, 0, "");
-        PlayerPort = getParameterValue(Parameter, 1, "11000");
+        PlayerName = getParameterValue(Parameter, Constants.INDEX_PARAM_NAME_PLAYER, "");
+        PlayerPort = getParameterValue(Parameter, Constants.INDEX_PARAM_PORT_PLAYER, "11000");
 
         // updatetime and scrolltime are still 0 here, so a missing or invalid entry leaves that
         // timer off. Seconds become milliseconds, e.g. "30" gives 30000.
-        updatetime = getParameterValue(Parameter, 4, updatetime)*1000;
-        scrolltime = getParameterValue(Parameter, 5, scrolltime)*1000;
+        updatetime = getParameterValue(Parameter, Constants.INDEX_Parameter_updateTime, updatetime)*1000;
+        scrolltime = getParameterValue(Parameter, Constants.INDEX_Parameter_ScrollTime, scrolltime)*1000;
 
         // The accepted range is 1 to 100 steps of 50 ms. The default 5 gives 250 ms between ramp
         // steps and 100 gives 5000 ms; anything else falls back to 50 ms.
-        int value = getParameterValue(Parameter, 3, 5);
+        int value = getParameterValue(Parameter, Constants.INDEX_PARAM_VOLUME_TIME_RAMP, 5);
         if (value > 0 && value < 101) timeRamp = value*50;
         else
         {
@@ -84,7 +84,7 @@ class DeviceMain extends HandlerThread
 
         // Used as the dB change per relative step, sent as Volume?db=. The sign is chosen per
         // message.
-        relVolume = getParameterValue(Parameter, 2, 5);
+        relVolume = getParameterValue(Parameter, Constants.INDEX_PARAM_VOLUME_RELATIVE, 5);
 
         //Verbindungsstatus des BlueSound Players melden
         setConnectionState();
@@ -166,8 +166,8 @@ class DeviceMain extends HandlerThread
                         {
                             case 0  :
                             case 8  : handler.removeMessages(WHAT_SETVOLUMERAMP); break;
-                            case 1  : handler.sendMessage(Message.obtain(null, WHAT_SETVOLUMERAMP, -5, msg.arg2)); break;
-                            case 9  : handler.sendMessage(Message.obtain(null, WHAT_SETVOLUMERAMP,  5, msg.arg2)); break;
+                            case 1  : handler.sendMessage(Message.obtain(null, WHAT_SETVOLUMERAMP, -Constants.STEP_RELATIVE_DIMMEN, msg.arg2)); break;
+                            case 9  : handler.sendMessage(Message.obtain(null, WHAT_SETVOLUMERAMP,  Constants.STEP_RELATIVE_DIMMEN, msg.arg2)); break;
                             default : logger.info("unknown dimm value: " + msg.arg1); break;
                         }
                         break;
@@ -194,8 +194,8 @@ class DeviceMain extends HandlerThread
                             handler.sendEmptyMessageDelayed(msg.what, scrolltime);
                         break;
 
-                    // 218 is the finish code, so the WHAT_ constants must not take this value.
-                    case 218://finish
+                    // The WHAT_ constants must not take the finish code's value.
+                    case Constants.WHAT__Application________nach_finish:
                         logger.info("finish Device Main");
                     //stoppe Status-Abfrage
                         stopStatus();
@@ -662,7 +662,6 @@ class DeviceMain extends HandlerThread
 
     void sendValue_sytaVik(int ObjID, String value)
     {
-        int ID = getID();
         //auf sytaVik upload aufrufen
         Bundle b = new Bundle();
         b.putString(ExternalConstants.BUNDEL_Objekt_Wert_von_Extern_nach_sytaVik, value);
@@ -722,7 +721,7 @@ class DeviceMain extends HandlerThread
 
     private static final int WHAT_SETVOLUME = 201;
     /**
-     * Codes for this device's own handler. Each must be unique and differ from 218.
+     * Codes for this device's own handler. Each must be unique and differ from the finish code.
      */
     private static final int WHAT_SETVOLUMEREL = 202;
     private static final int WHAT_SETMUTE = 203;
