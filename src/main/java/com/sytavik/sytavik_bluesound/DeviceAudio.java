@@ -75,15 +75,39 @@ public class DeviceAudio extends DeviceMain implements IDevice {
      * Parallel to ObjectNames: one entry per object index, 24 in all.
      */
     private final static int[] ObjectTypes = {
-            5, 1, 3, 5, 1, 1,
-            5, 1, 3, 5, 1, 1,
-            1, 1, 1, 1, 1, 1, 1,
-            5, 1, 16, 16, 16};
+            ExternalConstants.OBJEKT_TYPE_DPT5, ExternalConstants.OBJEKT_TYPE_DPT1,
+            ExternalConstants.OBJEKT_TYPE_DPT3, ExternalConstants.OBJEKT_TYPE_DPT5,
+            ExternalConstants.OBJEKT_TYPE_DPT1, ExternalConstants.OBJEKT_TYPE_DPT1,
+
+            ExternalConstants.OBJEKT_TYPE_DPT5, ExternalConstants.OBJEKT_TYPE_DPT1,
+            ExternalConstants.OBJEKT_TYPE_DPT3, ExternalConstants.OBJEKT_TYPE_DPT5,
+            ExternalConstants.OBJEKT_TYPE_DPT1, ExternalConstants.OBJEKT_TYPE_DPT1,
+
+            ExternalConstants.OBJEKT_TYPE_DPT1, ExternalConstants.OBJEKT_TYPE_DPT1,
+            ExternalConstants.OBJEKT_TYPE_DPT1, ExternalConstants.OBJEKT_TYPE_DPT1,
+            ExternalConstants.OBJEKT_TYPE_DPT1, ExternalConstants.OBJEKT_TYPE_DPT1,
+            ExternalConstants.OBJEKT_TYPE_DPT1,
+
+            ExternalConstants.OBJEKT_TYPE_DPT5, ExternalConstants.OBJEKT_TYPE_DPT1,
+            ExternalConstants.OBJEKT_TYPE_DPT16, ExternalConstants.OBJEKT_TYPE_DPT16,
+            ExternalConstants.OBJEKT_TYPE_DPT16};
     private final static int[] ObjectFlags = {
-            29, 29, 29, 11, 29, 11,
-            29, 29, 29, 11, 29, 11,
-            29, 11, 29, 11, 29, 11, 29,
-            29, 29, 11, 11, 11};
+            ExternalConstants.KOMMUNIKATIONS_help_schreiben, ExternalConstants.KOMMUNIKATIONS_help_schreiben,
+            ExternalConstants.KOMMUNIKATIONS_help_schreiben, ExternalConstants.KOMMUNIKATIONS_help_lesen,
+            ExternalConstants.KOMMUNIKATIONS_help_schreiben, ExternalConstants.KOMMUNIKATIONS_help_lesen,
+
+            ExternalConstants.KOMMUNIKATIONS_help_schreiben, ExternalConstants.KOMMUNIKATIONS_help_schreiben,
+            ExternalConstants.KOMMUNIKATIONS_help_schreiben, ExternalConstants.KOMMUNIKATIONS_help_lesen,
+            ExternalConstants.KOMMUNIKATIONS_help_schreiben, ExternalConstants.KOMMUNIKATIONS_help_lesen,
+
+            ExternalConstants.KOMMUNIKATIONS_help_schreiben, ExternalConstants.KOMMUNIKATIONS_help_lesen,
+            ExternalConstants.KOMMUNIKATIONS_help_schreiben, ExternalConstants.KOMMUNIKATIONS_help_lesen,
+            ExternalConstants.KOMMUNIKATIONS_help_schreiben, ExternalConstants.KOMMUNIKATIONS_help_lesen,
+            ExternalConstants.KOMMUNIKATIONS_help_schreiben,
+
+            ExternalConstants.KOMMUNIKATIONS_help_schreiben, ExternalConstants.KOMMUNIKATIONS_help_schreiben,
+            ExternalConstants.KOMMUNIKATIONS_help_lesen, ExternalConstants.KOMMUNIKATIONS_help_lesen,
+            ExternalConstants.KOMMUNIKATIONS_help_lesen};
     /**
      * Fourteen spaces, matching LEN_DPT16, used as the blank value when a metadata field is
      * absent.
@@ -111,8 +135,8 @@ public class DeviceAudio extends DeviceMain implements IDevice {
      */
     private final String[] lastestSendValue = new String[ObjectNames.length];
 
-    DeviceAudio(List<String> deviceParams, Integer deviceId, Messenger registry, Handler handler) {
-        super(deviceParams, deviceId, registry, handler);
+    DeviceAudio(List<String> deviceParams, Integer deviceId, Messenger messenger, Handler handler) {
+        super(deviceParams, deviceId, messenger, handler);
         nameWebView = getParameterValue(deviceParams, Constants.INDEX_Parameter_Name_WebView, "");
         Logger.info(" Konstruktor Player:" + getParameterValue(deviceParams, Constants.INDEX_PARAM_NAME_PLAYER, ""));
         title = EMPTY_DPT16;
@@ -167,11 +191,11 @@ public class DeviceAudio extends DeviceMain implements IDevice {
                     Logger.info("change volume, index: " + objectIndex + ", volume: " + value);
                     // Scales 0..255 to percent with truncating integer division, for example 128
                     // gives 50 and 255 gives 100; lastVolume also follows the player's status.
-                    int xx = ((Integer.parseInt(value) * 100) / 255);
-                    if (xx != lastVolume) {
-                        setVolume(xx, false);
+                    int volume = ((Integer.parseInt(value) * 100) / 255);
+                    if (volume != lastVolume) {
+                        setVolume(volume, false);
                     }
-                    lastVolume = xx;
+                    lastVolume = volume;
                     break;
 
                 case INDEX_OBJECT_PLAYER_VOLUME_REL:
@@ -193,11 +217,11 @@ public class DeviceAudio extends DeviceMain implements IDevice {
 
                 case INDEX_OBJECT_GROUP_VOLUME:
                     Logger.info("change volume group, index: " + objectIndex + ", volume: " + value);
-                    int yy = ((Integer.parseInt(value) * 100) / 255);
-                    if (yy != lastGroupVolume) {
-                        setVolume(yy, true);
+                    int groupVolume = ((Integer.parseInt(value) * 100) / 255);
+                    if (groupVolume != lastGroupVolume) {
+                        setVolume(groupVolume, true);
                     }
-                    lastGroupVolume = yy;
+                    lastGroupVolume = groupVolume;
                     break;
 
                 case INDEX_OBJECT_GROUP_VOLUME_REL:
@@ -268,7 +292,7 @@ public class DeviceAudio extends DeviceMain implements IDevice {
         String title1 = null;
         String title2 = null;
         String title3 = null;
-        String beanzahl = "";
+        String text = "";
         boolean play = false;
         image = "";
 
@@ -286,47 +310,47 @@ public class DeviceAudio extends DeviceMain implements IDevice {
                         switch (parser.getName()) {
                             case "volume":
                                 // Converts percent back to 0..255, for example 50 gives 127.
-                                lastVolume = Integer.parseInt(beanzahl);
-                                beanzahl =  Integer.toString(lastVolume * 255 / 100);
-                                sendObjectValue(INDEX_OBJECT_PLAYER_VOLUME_STATUS, beanzahl);
+                                lastVolume = Integer.parseInt(text);
+                                text =  Integer.toString(lastVolume * 255 / 100);
+                                sendObjectValue(INDEX_OBJECT_PLAYER_VOLUME_STATUS, text);
                                 break;
                             case "mute":
-                                sendObjectValue(INDEX_OBJECT_PLAYER_MUTE_STATUS, beanzahl);
-                                sendObjectValue(INDEX_OBJECT_GROUP_MUTE_STATUS, beanzahl);
+                                sendObjectValue(INDEX_OBJECT_PLAYER_MUTE_STATUS, text);
+                                sendObjectValue(INDEX_OBJECT_GROUP_MUTE_STATUS, text);
                                 break;
                             case "groupVolume":
-                                lastGroupVolume = Integer.parseInt(beanzahl);
-                                beanzahl = Integer.toString(lastGroupVolume * 255 / 100);
-                                sendObjectValue(INDEX_OBJECT_GROUP_VOLUME_STATUS, beanzahl);
+                                lastGroupVolume = Integer.parseInt(text);
+                                text = Integer.toString(lastGroupVolume * 255 / 100);
+                                sendObjectValue(INDEX_OBJECT_GROUP_VOLUME_STATUS, text);
                                 break;
                             case "state":
                                 // Both "play" and "stream" count as playing.
-                                play = beanzahl.equals("play") || beanzahl.equals("stream");
+                                play = text.equals("play") || text.equals("stream");
                                 changePlay(play);
                                 break;
                             case "shuffle":
-                                sendObjectValue(INDEX_OBJECT_SHUFFLE_STATUS, beanzahl);
+                                sendObjectValue(INDEX_OBJECT_SHUFFLE_STATUS, text);
                                 break;
                             case "repeat":
                                 // a player value of 0 means repeat is on
-                                sendObjectValue(INDEX_OBJECT_REPEAT_STATUS, (Integer.parseInt(beanzahl) == 0) ? "1" : "0");
+                                sendObjectValue(INDEX_OBJECT_REPEAT_STATUS, (Integer.parseInt(text) == 0) ? "1" : "0");
                                 break;
                             case "image":
-                                image = beanzahl;
+                                image = text;
                                 break;
                             case "title1":
-                                title1 = beanzahl;
+                                title1 = text;
                                 break;
                             case "title2":
-                                title2 = beanzahl;
+                                title2 = text;
                                 break;
                             case "title3":
-                                title3 = beanzahl;
+                                title3 = text;
                                 break;
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        beanzahl = parser.getText();
+                        text = parser.getText();
                         break;
                 }
                 eventType = parser.next();
@@ -352,24 +376,24 @@ public class DeviceAudio extends DeviceMain implements IDevice {
      * while playing, -1 when it changed while stopped, and 0 otherwise. A title change resets the
      * scrolling copies to the full texts.
      */
-    private int getMetadata (String T, String A, String L, boolean play) {
+    private int getMetadata (String newTitle, String newArtist, String newAlbum, boolean play) {
 
         int result=0;
-        if (T == null) {T = EMPTY_DPT16;}
-        if (A == null) {A = EMPTY_DPT16;}
-        if (L == null) {L = EMPTY_DPT16;}
+        if (newTitle == null) {newTitle = EMPTY_DPT16;}
+        if (newArtist == null) {newArtist = EMPTY_DPT16;}
+        if (newAlbum == null) {newAlbum = EMPTY_DPT16;}
 
-        if ( !T.equals(title)  || play != oldplay ) {
-            oldtitle = title = T;
-            oldartist = A;
-            oldalbum = L;
+        if ( !newTitle.equals(title)  || play != oldplay ) {
+            oldtitle = title = newTitle;
+            oldartist = newArtist;
+            oldalbum = newAlbum;
             result = play?1:-1;
         }
-        if (! A.equals(artist) ) {
-            oldartist = artist = A;
+        if (! newArtist.equals(artist) ) {
+            oldartist = artist = newArtist;
         }
-        if (! L.equals(album) ) {
-            oldalbum = album = L;
+        if (! newAlbum.equals(album) ) {
+            oldalbum = album = newAlbum;
         }
         oldplay = play;
         // While playing, metadata is resent after every parse. While stopped, it is sent once
@@ -407,13 +431,13 @@ public class DeviceAudio extends DeviceMain implements IDevice {
      * 14 characters always set the flag, so they never scroll.
      */
     private Pair<String, Boolean> scrollString(final String txt) {
-        String conven;
+        String rest;
         if (txt.length()<  LEN_DPT16){
             return  new Pair<String,Boolean>(txt, true);
         }
         else{
-            conven = txt.substring(1);
-            return new Pair<String,Boolean>(conven, ! (conven.length() >= LEN_DPT16));
+            rest = txt.substring(1);
+            return new Pair<String,Boolean>(rest, ! (rest.length() >= LEN_DPT16));
         }
     }
 
