@@ -195,11 +195,11 @@ public class ServiceFramework extends Service {
      */
     private void setColorTextFromNotification(String str, int iColor) {
         builder.setColor(iColor);
-        for (NotificationCompat.Action NA : builder.mActions) {
-            if (NA.title.equals(getString(R.string.notification_text_copy_Logger_Files)) ||
-                    NA.title.equals(getString(R.string.notification_text_copy_Logger_Files_OK))
+        for (NotificationCompat.Action action : builder.mActions) {
+            if (action.title.equals(getString(R.string.notification_text_copy_Logger_Files)) ||
+                    action.title.equals(getString(R.string.notification_text_copy_Logger_Files_OK))
             ) {
-                NA.title = str;
+                action.title = str;
             }
         }
 
@@ -507,8 +507,7 @@ public class ServiceFramework extends Service {
                     // timeout is still armed.
                     case MESSAGE_start_ping_to_sytaVik: {
                         if (!devices.isEmpty()) {
-                            Integer element = devices.get(0).getDeviceId();
-                            send_to_sytaVik(WHAT__sytaVik_____nach_EXTERN_ping, element);
+                            send_to_sytaVik(WHAT__sytaVik_____nach_EXTERN_ping, devices.get(0).getDeviceId());
                         }
 
                         //
@@ -617,9 +616,8 @@ public class ServiceFramework extends Service {
         notificationIntent.setAction("com.sytavik.sytavik_framework.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());
-        int FLAG = PendingIntent.FLAG_MUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent, FLAG);
+                notificationIntent, PendingIntent.FLAG_MUTABLE);
         // The content text holds the IP address found at build time. It is not refreshed when the
         // network changes.
         builder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -643,17 +641,17 @@ public class ServiceFramework extends Service {
 
             // Notification action to copy the logger files
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Intent previousIntent = new Intent(this, ServiceFramework.class);
-                previousIntent.setAction("com.sytavik.sytavik_framework.action.copyLoggerFiles");
-                previousIntent.setPackage(getPackageName());
-                PendingIntent ppreviousIntent;
+                Intent copyIntent = new Intent(this, ServiceFramework.class);
+                copyIntent.setAction("com.sytavik.sytavik_framework.action.copyLoggerFiles");
+                copyIntent.setPackage(getPackageName());
+                PendingIntent pendingCopyIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    ppreviousIntent = PendingIntent.getService(this, 0, previousIntent, PendingIntent.FLAG_MUTABLE);
+                    pendingCopyIntent = PendingIntent.getService(this, 0, copyIntent, PendingIntent.FLAG_MUTABLE);
                 } else {
-                    ppreviousIntent = PendingIntent.getService(this, 0, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingCopyIntent = PendingIntent.getService(this, 0, copyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                NotificationCompat.Action prevAction = new NotificationCompat.Action(null, getString(R.string.notification_text_copy_Logger_Files), ppreviousIntent);
-                builder.addAction(prevAction);
+                NotificationCompat.Action copyAction = new NotificationCompat.Action(null, getString(R.string.notification_text_copy_Logger_Files), pendingCopyIntent);
+                builder.addAction(copyAction);
             }
 
         } catch (Exception e) {
@@ -737,8 +735,7 @@ public class ServiceFramework extends Service {
             }
             element_ID = b.getInt("Element_ID");
             this.deviceids.add(element_ID);
-            String str = b.getString("Geraet");
-            devicenames.add(str);
+            devicenames.add(b.getString("Geraet"));
         }
         if (parameters != null) {
             if (element_ID != -1) {
@@ -783,10 +780,10 @@ public class ServiceFramework extends Service {
 
 
     /**
-     * region_id is unboxed into arg1, so it must not be null.
+     * element_id is unboxed into arg1, so it must not be null.
      */
-    void send_to_sytaVik(int what, Integer region_id) {
-        send_to_sytaVik( Message.obtain(null, what, region_id, 0));
+    void send_to_sytaVik(int what, Integer element_id) {
+        send_to_sytaVik( Message.obtain(null, what, element_id, 0));
     }
 
     void send_to_sytaVik(Message msgText) {
