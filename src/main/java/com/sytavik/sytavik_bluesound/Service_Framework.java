@@ -95,8 +95,7 @@ public class Service_Framework extends Service {
         final ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) LoggerFactory.
                 getLogger(Logger.ROOT_LOGGER_NAME);
         if (rootLogger != null) {
-            final String logLevel = "INFO";
-            rootLogger.setLevel(Level.toLevel(logLevel));
+            rootLogger.setLevel(Level.toLevel("INFO"));
         }
 
         // Registered before binding, so finishService can unregister it even when binding fails.
@@ -156,9 +155,9 @@ public class Service_Framework extends Service {
                 builder.setSilent(true);
                 setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files_OK), ContextCompat.getColor(this, R.color.colorFileTansferPush));
                 builder.setSilent(false);
-                String sflag = System.getProperty(getString(R.string.key_LogHome));
-                File flag = new File(sflag);
-                new Files_sytaVik_PlugIn(getApplicationContext()).copyLoggerFiles(flag.listFiles());
+                String logHome = System.getProperty(getString(R.string.key_LogHome));
+                File logFolder = new File(logHome);
+                new Files_sytaVik_PlugIn(getApplicationContext()).copyLoggerFiles(logFolder.listFiles());
             }
             handler.sendEmptyMessageDelayed(WHAT_Zeige_OK_Nachricht_STATT_TEXT_NachKopierenLoggerFiles, 1000);
         }
@@ -263,8 +262,7 @@ public class Service_Framework extends Service {
             messenger_sytaVik = new Messenger(binder);
             Logger.info("connected to sytaVik");
 
-            Bundle bundle;
-            bundle = new Bundle();
+            Bundle bundle = new Bundle();
             bundle.putString   ("APP_Name"     , getApplicationContext().getResources().getString(R.string.app_name));
             bundle.putString   ("Package_Name" , getPackageName());
             bundle.putString   ("Service_Name" , NameService); // es wird der richtige klassen namen geschickt !!!
@@ -360,13 +358,7 @@ public class Service_Framework extends Service {
                 .setSilent(true)
         ;
 
-        {
-            {
-                String message;
-                message = String.format(getString(R.string.notification_text_Main), getLocalIpAddress());
-                builder.setContentText(message);
-            }
-        }
+        builder.setContentText(String.format(getString(R.string.notification_text_Main), getLocalIpAddress()));
 
         builder.setSmallIcon(R.drawable.ic_logo_sytavik_schwarz_weiss  )
                 .setColor(ContextCompat.getColor(this, R.color.colorknXpressoGruen))
@@ -441,12 +433,12 @@ public class Service_Framework extends Service {
      */
     static String getLocalIpAddress() {
         try {
-            for (Iterator interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator(); interfaces.hasNext(); ) {
-                NetworkInterface intf = (NetworkInterface)interfaces.next();
-                Iterator addresses = Collections.list(intf.getInetAddresses()).iterator();
+            for (Iterator<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator(); interfaces.hasNext(); ) {
+                NetworkInterface intf = interfaces.next();
+                Iterator<InetAddress> addresses = Collections.list(intf.getInetAddresses()).iterator();
 
                 while(addresses.hasNext()) {
-                    InetAddress addr = (InetAddress)addresses.next();
+                    InetAddress addr = addresses.next();
                     if (!addr.isLoopbackAddress()) {
                         String sAddr = addr.getHostAddress().toUpperCase();
                         boolean isIPv4 = addr instanceof Inet4Address;
@@ -520,7 +512,6 @@ public class Service_Framework extends Service {
                         // handleMessage's catch logs it.
                         List<String> deviceparameter = parameters.get(parameters.size()-1);
                         if(!devicenames.isEmpty()) {
-                            String sdevicename = devicenames.get(devicenames.size()-1);
                             int deviceid = deviceids.get(deviceids.size()-1);
                             devices.add(new DeviceAudio(deviceparameter, deviceid, messenger_sytaVik, handler));
                         }
@@ -635,8 +626,7 @@ public class Service_Framework extends Service {
                     // and the service ends.
                     case WHAT_NACH_EXTERN_GET_CONNECTED_SYTAVIK:
                         if (!devices.isEmpty()) {
-                            Integer deviceid = devices.get(0).getDeviceId();
-                            send_to_sytaVik(WHAT_EXTERN_toknXpresso_send_CONNECTED_SYTAVIK, deviceid);
+                            send_to_sytaVik(WHAT_EXTERN_toknXpresso_send_CONNECTED_SYTAVIK, devices.get(0).getDeviceId());
                         }
                         // Removing before re-arming keeps at most one deadline pending, so the 22
                         // s always count from the latest heartbeat.
@@ -667,15 +657,14 @@ public class Service_Framework extends Service {
         }
     }
 
-    void send_to_sytaVik_set_Objectname(int deviceId ,String[] sobjekte, int[] objekttypen, int[] boundingMode) {
+    void send_to_sytaVik_set_Objectname(int deviceId ,String[] sobjekte, int[] objekttypen, int[] objektflags) {
         if (sobjekte == null) return;
         try {
-            Bundle bundle;
-            bundle = new Bundle();
+            Bundle bundle = new Bundle();
             // The key ends with a space, so any reader must use exactly this string.
             bundle.putStringArray("Objekt_NAME ", sobjekte);
             bundle.putIntArray("Objekt_Type" , objekttypen);
-            bundle.putIntArray("Objekt_Flag" , boundingMode);
+            bundle.putIntArray("Objekt_Flag" , objektflags);
             // The device ID travels in arg1, the names, types and flags in the bundle.
             send_to_sytaVik(Message.obtain(null, WHAT_EXTERN_toknXpresso_send_set_Objekte_Objektname, deviceId, 0, bundle));
         } catch (Exception e) {
@@ -688,8 +677,7 @@ public class Service_Framework extends Service {
      * deviceId is unboxed into arg1.
      */
     void send_to_sytaVik(int what, Integer deviceId) {
-        Message message = Message.obtain(null, what, deviceId, 0);
-        send_to_sytaVik(message);
+        send_to_sytaVik(Message.obtain(null, what, deviceId, 0));
     }
 
     /**
